@@ -1,0 +1,49 @@
+package com.mivorio.dev137436.app215378;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class ScrollingTextView extends TextView
+{
+	public ScrollingTextView(Context context) 
+	{
+		super(context);
+	}
+
+	public ScrollingTextView(Context context, AttributeSet attrs, int defStyle) 
+	{
+		super(context, attrs, defStyle);
+	}
+
+	public ScrollingTextView(Context context, AttributeSet attrs) 
+	{
+		super(context, attrs);
+	}
+
+	/**
+	 * Always reporting focus lets TextView behave as focused, for example keeping a marquee
+	 * scrolling.
+	 */
+	@Override
+	public boolean isFocused() 
+	{
+		return true;
+	}
+
+	@Override
+	protected void onFocusChanged(boolean focused, int direction,Rect previouslyFocusedRect) 
+	{
+		// Focus loss is not passed to the superclass, so the view never leaves its focused state.
+		if(focused)
+			super.onFocusChanged(focused, direction, previouslyFocusedRect);
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean focused) 
+	{
+		if(focused)
+			super.onWindowFocusChanged(focused);
+	}
+}
