@@ -79,6 +79,7 @@ public class AudioCacheService extends Service
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager
 				.getInstance(this);
+		NetworkChecker.context = getApplicationContext();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// The channel id "audio_cache" must match the one used in getDownloadNotification.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -460,7 +461,7 @@ public class AudioCacheService extends Service
 	private StatusListener cacheStatusCallback = new StatusListener() {
 		@Override
 		public void onStatusChanged(String fileName,
-				CacheItem.ItemStatus itemStatus) {
+				CacheItem.Status itemStatus) {
 			lastChangeTime = System.currentTimeMillis();
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.mivorio.dev137436.app215378.AudioCache.broadcast.STATUS_CHANGE");
@@ -502,7 +503,7 @@ public class AudioCacheService extends Service
 						String path = intent
 								.getStringExtra("com.mivorio.dev137436.app215378.extra.TO_PATH");
 						cache.setStatus(fromUri,
-								CacheItem.ItemStatus.DOWNLOADING);
+								CacheItem.Status.DOWNLOADING);
 						addPendingDownload(fromUri);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev137436.app215378.AudioCache.broadcast.DOWNLOADING");
@@ -522,7 +523,7 @@ public class AudioCacheService extends Service
 								.getStringExtra("com.mivorio.dev137436.app215378.extra.TO_PATH");
 						cache.setKeep(fromUri, true);
 						cache.setStatus(fromUri,
-							CacheItem.ItemStatus.DOWNLOADED);
+							CacheItem.Status.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra(
 							"com.mivorio.dev137436.app215378.extra.AUTOPLAY",
 							false);
@@ -589,7 +590,7 @@ public class AudioCacheService extends Service
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isCurrent || cache.hasItem(fromUri)) {
 						cache.setStatus(fromUri,
-								CacheItem.ItemStatus.CANCELLED);
+								CacheItem.Status.CANCELLED);
 						decrease = isCurrent || isDownloadPending(fromUri);
 						if (decrease) {
 							removePendingDownload(fromUri);
@@ -604,7 +605,7 @@ public class AudioCacheService extends Service
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isCurrent || cache.hasItem(fromUri)) {
 						cache.setStatus(fromUri,
-								CacheItem.ItemStatus.ERROR);
+								CacheItem.Status.ERROR);
 						String errorMessage = intent
 								.getStringExtra("com.mivorio.dev137436.app215378.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
@@ -1005,7 +1006,7 @@ public class AudioCacheService extends Service
 								if (status) {
 									cache.setKeep(fromUri, false);
 									cache.setStatus(fromUri,
-											CacheItem.ItemStatus.READY);
+											CacheItem.Status.READY);
 									broadcastDeleted(fromUri, path);
 								} else {
 									broadcastErrorMessage(fromUri,
@@ -1017,7 +1018,7 @@ public class AudioCacheService extends Service
 					} else {
 						cache.setKeep(fromUri, false);
 						cache.setStatus(fromUri,
-								CacheItem.ItemStatus.READY);
+								CacheItem.Status.READY);
 					}
 				}
 				// True means the item was stored, even when its path is empty. The delete result
@@ -1047,7 +1048,7 @@ public class AudioCacheService extends Service
 				String path = cache.getPath(fromUri);
 				if ((new File(path)).exists()) {
 					cache.setStatus(fromUri,
-							CacheItem.ItemStatus.READY);
+							CacheItem.Status.READY);
 					broadcastAlreadyInCache(fromUri, path);
 					return true;
 				}
@@ -1055,7 +1056,7 @@ public class AudioCacheService extends Service
 			// Without a network the method returns false and leaves the item status unchanged.
 			if (NetworkChecker.isAvailable()) {
 				cache.setStatus(fromUri,
-						CacheItem.ItemStatus.QUEUED);
+						CacheItem.Status.QUEUED);
 				(new File(cache.getDirectory())).mkdirs();
 				String fileName = cache.createFileName(fromUri);
 				// The new file name is stored before TO_PATH is read back from the cache below.
@@ -1102,7 +1103,7 @@ public class AudioCacheService extends Service
 
 	@Override
 	public void setItemProgressStatus(String fromUri, int progress,
-			CacheItem.ItemStatus status) {
+			CacheItem.Status status) {
 		if (cache != null) {
 			cache.setProgressStatus(fromUri, progress, status);
 		}
@@ -1116,7 +1117,7 @@ public class AudioCacheService extends Service
 	}
 
 	@Override
-	public void setItemStatus(String fromUri, CacheItem.ItemStatus status) {
+	public void setItemStatus(String fromUri, CacheItem.Status status) {
 		if (cache != null) {
 			cache.setStatus(fromUri, status);
 		}

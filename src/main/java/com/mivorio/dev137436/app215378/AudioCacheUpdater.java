@@ -132,8 +132,8 @@ public class AudioCacheUpdater extends IntentService {
                             }
 
                             audioCacheMap.setPath(cacheKey, cacheUrl);
-                            audioCacheMap.setCached(cacheKey, true);
-                            audioCacheMap.setStatus(cacheKey, CacheItem.State.DOWNLOADED);
+                            audioCacheMap.setKeep(cacheKey, true);
+                            audioCacheMap.setStatus(cacheKey, CacheItem.Status.DOWNLOADED);
 
                             if (cacheFilename != null && cacheFilename.length() > 0) {
                                 try {

@@ -443,8 +443,8 @@ public class Radio20863 extends MivorioActivity
     /**
      * Ids of the managed dialogs created in onCreateDialog and filled in onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     
     private static boolean isExternalStorageMounted(){
         // return true if external storage is mounted
@@ -783,7 +783,7 @@ public class Radio20863 extends MivorioActivity
      */
     static boolean isCachedFilePresent(Radio20863 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -879,11 +879,11 @@ public class Radio20863 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(positive)
-            .b(positive)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positive)
+            .setNegativeButton(android.R.string.cancel, positive)
             .setOnCancelListener(cancel);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     
@@ -1357,7 +1357,7 @@ public class Radio20863 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1370,7 +1370,7 @@ public class Radio20863 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1455,13 +1455,13 @@ public class Radio20863 extends MivorioActivity
                 if (cacheService.cache != null) {
                     // A cache already open under another name is saved and closed before the
                     // shared file is loaded, so its entries are written out first.
-                    if (!AUDIO_CACHE_FILENAME.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
+                    if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
                             cacheService.loadCache(AUDIO_CACHE_FILENAME, true);
                         }
                         else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.cache = null;
                             cacheService.loadCache(AUDIO_CACHE_FILENAME, false);
                         }
                     }
@@ -1483,13 +1483,16 @@ public class Radio20863 extends MivorioActivity
                     // merging.
                     notFound = cachePrefs.getBoolean("notfound_" + CACHED_FILENAME, false);
                 }
-                if (!notFound && !CACHED_FILENAME.equals(mergeService.cacheFilename)) {
+                if (!notFound && !CACHED_FILENAME.equals(mergeService.currentFileName)) {
                     Intent loadIntent = new Intent(mergeService, AudioCacheLoader.class);
                     loadIntent.putExtra("com.mivorio.dev137436.app215378.extra.FILENAME", CACHED_FILENAME);
                     loadIntent.putExtra("com.mivorio.dev137436.app215378.extra.MERGE_AND_DELETE", true);
                     mergeService.startService(loadIntent);
                 }
             }
+            syncTask = new RadioCacheSyncTask();
+            syncTask.activity = Radio20863.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1661,6 +1664,13 @@ public class Radio20863 extends MivorioActivity
         stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
+        }
+
+        for (int id : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            View control = findViewById(id);
+            if (control != null) {
+                control.setOnClickListener(this);
+            }
         }
             
         this.playlistView = (RecyclerView) findViewById(R.id.recycler);
@@ -1898,6 +1908,10 @@ public class Radio20863 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // The receivers go away with the visible UI, so no broadcast reaches the controls while
         // stopped.
         if (audioServiceReceiver != null) {
@@ -1930,6 +1944,9 @@ public class Radio20863 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev137436.app215378.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app215378.extra.PLAYER_TYPE", PLAYER_TYPE);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start; the null checks pair with the null
         // assignments in onStop.
@@ -2349,11 +2366,11 @@ public class Radio20863 extends MivorioActivity
                         autoPlayIntent.putExtra("com.mivorio.dev137436.app215378.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                     }
                     autoPlayIntent.putExtra("com.mivorio.dev137436.app215378.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio20863_PlaylistManager.getPrefix());
+                            Radio20863_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         autoPlayIntent.putExtra("com.mivorio.dev137436.app215378.extra.TITLE", title);
                     }
-                    Intent loadIntent = Radio20863_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE);
+                    Intent loadIntent = Radio20863_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                     autoPlayIntent.putExtra("com.mivorio.dev137436.app215378.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, actionId, autoPlayIntent, 0);
@@ -2418,7 +2435,7 @@ public class Radio20863 extends MivorioActivity
                             cancelIntent.putExtra("com.mivorio.dev137436.app215378.extra.FROM_URI", uri);
                             cancelIntent.putExtra("com.mivorio.dev137436.app215378.extra.TIMESTAMP", System.currentTimeMillis());
                             cancelIntent.putExtra("com.mivorio.dev137436.app215378.extra.AUDIO_CACHE_FILENAME",
-                                    cacheService.cacheFilename);
+                                    cacheService.currentFileName);
                             cacheService.startService(cancelIntent);
                         }
                     }
@@ -2562,9 +2579,9 @@ public class Radio20863 extends MivorioActivity
             // read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;                        
@@ -2576,7 +2593,7 @@ public class Radio20863 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         
         case DIALOG_GETTING_TRACK_INFO: {
@@ -2901,20 +2918,20 @@ public class Radio20863 extends MivorioActivity
                                 isPlayingItem = false;
                             }
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag without a readable file clears the flag. A
                                 // DOWNLOADED status without the flag becomes downloaded if the
                                 // file exists, otherwise NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && isCachedFilePresent(activity, cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageReadable && isCachedFilePresent(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemKeep(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2929,7 +2946,7 @@ public class Radio20863 extends MivorioActivity
                                         && (!isActive || !isPlayingItem)) {
                                     // Rows left in PLAYING or STREAMING that are not the service's
                                     // current item drop to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2949,7 +2966,7 @@ public class Radio20863 extends MivorioActivity
                                     }
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2963,20 +2980,20 @@ public class Radio20863 extends MivorioActivity
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && isCachedFilePresent(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemKeep(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && isCachedFilePresent(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemKeep(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -60,7 +60,7 @@ public class Radio20863_PlaylistManager extends IntentService
 			playlistLoader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
 
 		if (playlistExpander != null &&
-			(playlistExpander.status == Playlist.PlaylistExpander.ExpandStatus.PENDING || playlistExpander.status == Playlist.PlaylistExpander.ExpandStatus.RUNNING))
+			(playlistExpander.status == Playlist.PlaylistExpander.ExpansionState.PENDING || playlistExpander.status == Playlist.PlaylistExpander.ExpansionState.RUNNING))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -395,7 +395,7 @@ public class Radio20863_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -406,7 +406,7 @@ public class Radio20863_PlaylistManager extends IntentService
 		// Carries the status so receivers can tell NOT_FOUND, STALE and other failures apart.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist p)
@@ -417,7 +417,7 @@ public class Radio20863_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -426,7 +426,7 @@ public class Radio20863_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistID)
@@ -439,7 +439,7 @@ public class Radio20863_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void udpateCurrentPlaylist(final Playlist p)

@@ -88,7 +88,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Drawing is enabled only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.ViewCompat.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so child views do not apply them as padding.
         return true;

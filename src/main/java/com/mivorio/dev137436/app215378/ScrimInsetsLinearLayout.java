@@ -89,7 +89,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		
 		setWillNotDraw(scrimDrawable == null);
 
-		android.support.v4.view.ViewCompat.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// True consumes the insets, so children do not receive them.
 		return true;

@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 		lastInsets = new Rect(rect);
 		setWillNotDraw(scrimDrawable == null);
 
-		android.support.v4.view.ViewCompat.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// True consumes the insets, so children do not receive them.
 		return true;
