@@ -226,7 +226,7 @@ public class AudioService extends Service
 		releasePlayer();
 		setPlayerState(PlayerState.Stopped);
 		Intent intent = newBroadcast("com.mivorio.dev137436.app215378.broadcast.ERROR");
-		intent.putExtra("com.mivorio.dev137436.app215378.extra.ERROR_MESSAGE", getCurrentTitle() + ": " + reason);
+		intent.putExtra("com.mivorio.dev137436.app215378.extra.ERROR_MESSAGE", getString(R.string.error_unable_to_play, getCurrentTitle(), reason));
 		broadcastManager.sendBroadcast(intent);
 	}
 

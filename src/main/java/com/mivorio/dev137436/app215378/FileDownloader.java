@@ -102,6 +102,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// CANCEL was acted on in onStartCommand; its queued copy has nothing left to do.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 
 		// These fields are volatile because onStartCommand reads them on the main thread.
 		downloadUri = intent.getStringExtra(EXTRA_FROM_URI);

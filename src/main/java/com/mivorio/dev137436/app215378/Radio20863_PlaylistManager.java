@@ -176,7 +176,7 @@ public class Radio20863_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 
 				//let the audio service know about the playlist
-				AudioService.onPlaylistExpanded(rawPlaylist);
+				AudioService.onPlaylistExpanded(p);
 
 				//tell anyone who is still listening
 				broadcastPlaylistExpanded(p);

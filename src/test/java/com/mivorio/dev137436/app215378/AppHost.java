@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +49,7 @@ public final class AppHost {
     public static AppHost launch(Intent intent) {
         StationServer.ensureStarted();
         AppHost host = new AppHost();
+        host.freshBroadcastManager();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (String url : host.app.getResources().getStringArray(R.array.Radio20863_track_files)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(3_600_000, 100));
@@ -81,6 +83,22 @@ public final class AppHost {
             IBinder binder = service(Class.forName(name.getClassName()).asSubclass(Service.class)).onBind(intent);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Each run is a new process on Android; Robolectric keeps the library's singleton from earlier tests. */
+    private void freshBroadcastManager() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+            instance.setAccessible(true);
+            context.setAccessible(true);
+            Object manager = instance.get(null);
+            if (manager != null && context.get(manager) != app) {
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -134,6 +152,11 @@ public final class AppHost {
                 shadowOf((Looper) field.get(service)).idle();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
+            }
+            // Android destroys a started service once it has stopped itself for its latest start.
+            if (shadowOf(service).isStoppedBySelf() || shadowOf(service).getStopSelfId() == startId) {
+                service.onDestroy();
+                services.remove(service.getClass());
             }
         }
     }
