@@ -9,9 +9,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Base of the app's screens. A subclass supplies its layout through setContentView() and says
  * through the hooks whether it has a toolbar and a parent screen.
@@ -20,31 +17,22 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     /**
      * Answers whether the parent screen of an activity exists in this build: it does when one of
-     * the classes named by getParentClassNamesArray() can be loaded. The answer is kept per tag,
-     * since the names come from resources and do not change while the process runs.
+     * the classes named by getParentClassNamesArray() can be loaded.
      */
     public static class ParentChecker {
-        private final Map<String, Boolean> answers = new HashMap<String, Boolean>();
-
         public boolean isAllowed(Activity activity, String tag) {
-            Boolean allowed = answers.get(tag);
-            if (allowed == null) {
-                allowed = false;
-                if (activity instanceof MivorioActivity) {
-                    for (String className : ((MivorioActivity) activity).getParentClassNamesArray()) {
-                        try {
-                            Class.forName(className);
-                            allowed = true;
-                            break;
-                        }
-                        catch (ClassNotFoundException e) {
-                            // Not in this build; try the next name.
-                        }
+            if (activity instanceof MivorioActivity) {
+                for (String className : ((MivorioActivity) activity).getParentClassNamesArray()) {
+                    try {
+                        Class.forName(className);
+                        return true;
+                    }
+                    catch (ClassNotFoundException e) {
+                        // Not in this build; try the next name.
                     }
                 }
-                answers.put(tag, allowed);
             }
-            return allowed;
+            return false;
         }
     }
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,14 +65,15 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void copiesAddsAndSetsTheDefaultForEachType() throws Exception {
-        byte[] sound = {1, 2, 3};
-        File source = new File(host.activity.getFilesDir(), "chime.mp3");
-        Files.write(source.toPath(), sound);
+        byte[] sound;
+        try (InputStream in = host.activity.getAssets().open("sounds/chime.mp3")) {
+            sound = in.readAllBytes();
+        }
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {Media.IS_RINGTONE, Media.IS_NOTIFICATION, Media.IS_ALARM};
         for (int i = 0; i < 3; i++) {
-            setRingtone(Uri.fromFile(source).toString(), types[i]);
+            setRingtone("chime.mp3", types[i]);
             Uri chosen = getActualDefaultRingtoneUri(host.activity, types[i]);
             String[] columns = {Media.DATA, Media.TITLE, Media.MIME_TYPE, flags[i]};
             try (Cursor row = host.activity.getContentResolver().query(chosen, columns, null, null, null)) {
