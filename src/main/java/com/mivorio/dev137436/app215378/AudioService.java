@@ -86,7 +86,9 @@ public class AudioService extends Service
 	@Override
 	public void onDestroy() {
 		releasePlayer();
-		instance = null;
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
@@ -203,7 +205,7 @@ public class AudioService extends Service
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		int next = playlist.advance(Playlist.AdvanceMode.AUTOMATIC);
+		int next = playlist != null ? playlist.advance(Playlist.AdvanceMode.AUTOMATIC) : -1;
 		if (next == -1) {
 			releasePlayer();
 			setPlayerState(PlayerState.Stopped);

@@ -73,7 +73,7 @@ public class ConnectionHelper {
 	 */
 	public static void downloadToFile(HttpURLConnection connection, File file,
 			ProgressCallback callback) throws IOException {
-		callback.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
+		callback.setTotalBytes(Math.max(connection.getContentLength(), 0));
 		byte[] buffer = new byte[callback.getBufferSize()];
 		long progressBytes = 0;
 		boolean complete = false;

@@ -372,7 +372,9 @@ public class Playlist {
 		 * leaves the status ERROR; a cancel stops the reading with the status CANCELLED.
 		 */
 		public void load(Context context, String filename) throws IOException {
-			status = LoadStatus.RUNNING;
+			if (status != LoadStatus.CANCELLED) {
+				status = LoadStatus.RUNNING;
+			}
 			String text;
 			InputStream in = new FileInputStream(new File(context.getFilesDir(), filename));
 			try {

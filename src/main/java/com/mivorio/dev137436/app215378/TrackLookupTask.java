@@ -24,9 +24,8 @@ class TrackLookupTask extends TrackInfoTask<String, ShoutcastInfo> {
         try {
             URL station = new URL(urls[0]);
             URL statsPage = new URL(station.getProtocol(), station.getHost(), station.getPort(), "/7.html");
-            connection = (HttpURLConnection) statsPage.openConnection();
             // A SHOUTcast v1 server answers /7.html only to browsers; other clients get the stream.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            connection = ConnectionHelper.openConnection(statsPage.toString(), null, "Mozilla/5.0", 15000, 15000);
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream page = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];

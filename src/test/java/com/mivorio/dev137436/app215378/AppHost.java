@@ -49,7 +49,7 @@ public final class AppHost {
     public static AppHost launch(Intent intent) {
         StationServer.ensureStarted();
         AppHost host = new AppHost();
-        host.freshBroadcastManager();
+        host.freshProcess();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (String url : host.app.getResources().getStringArray(R.array.Radio20863_track_files)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(3_600_000, 100));
@@ -87,9 +87,16 @@ public final class AppHost {
         }
     }
 
-    /** Each run is a new process on Android; Robolectric keeps the library's singleton from earlier tests. */
-    private void freshBroadcastManager() {
+    /**
+     * Each run is a new process on Android; Robolectric keeps the app's and the library's static
+     * state from earlier tests, so it is cleared here.
+     */
+    private void freshProcess() {
+        Radio20863_PlaylistManager.setCurrentPlaylist(null);
         try {
+            Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
             instance.setAccessible(true);

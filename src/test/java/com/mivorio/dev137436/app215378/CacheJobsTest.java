@@ -17,8 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,9 +38,7 @@ public class CacheJobsTest {
         return "http://localhost:" + StationServer.port() + path;
     }
 
-    /** Starts the app on an empty cache registry (it is static, so it outlives a test in this JVM). */
     private void launch() {
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
         host = AppHost.launch();
         cache = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
@@ -184,8 +185,15 @@ public class CacheJobsTest {
         LocalBroadcastManager.getInstance(host.activity).sendBroadcast(new Intent(
                 P + "Radio20863.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
         host.pump();
-        menu(12);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        menu(11); // download, then play through the autoplay intent
         String path = cache.getItemPath(uri);
+        assertEquals(SAMPLE_BYTES, new File(path).length());
+        host.idleFor(Duration.ofMillis(100));
+        assertEquals(AudioService.PlayerState.Playing, host.service(AudioService.class).getPlayerState());
+        assertEquals(uri, host.service(AudioService.class).getCurrentItem().uri);
+        menu(19);
+        menu(12);
         assertEquals(SAMPLE_BYTES, new File(path).length());
         cache.setItemProgress(uri, 40);
         menu(18);

@@ -109,6 +109,7 @@ public class PlayerJobsTest {
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         String pausedAt = text(R.id.time_current);
         Set<Integer> seen = new HashSet<>();
+        host.idleFor(Duration.ofMillis(500));
         for (int i = 0; i < 12; i++) {
             host.idleFor(Duration.ofMillis(250));
             seen.add(host.activity.findViewById(R.id.time_current).getVisibility());
@@ -143,6 +144,17 @@ public class PlayerJobsTest {
         host.idleFor(Duration.ofSeconds(1));
         assertEquals(urls[0], playing());
         assertEquals("Jazz Radio", text(R.id.track_title));
+    }
+
+    @Test
+    public void anUntitledTrackShowsNoTrackAsItsNowPlayingText() {
+        tapRow(0);
+        AudioItem.Builder untitled = new AudioItem.Builder();
+        untitled.uri = urls[1];
+        untitled.mediaType = AudioItem.MediaType.LIVE_STREAM;
+        host.service(AudioService.class).getPlaylist().items.set(1, untitled.build());
+        click(R.id.next);
+        assertEquals(host.activity.getString(R.string.no_track), text(R.id.track_title));
     }
 
     @Test
