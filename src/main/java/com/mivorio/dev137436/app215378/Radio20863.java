@@ -1155,7 +1155,8 @@ public class Radio20863 extends MivorioActivity
     }
     
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        String stored = getPrefs().getString(PLAYLIST_MODE, null);
+        Playlist.PlayOrder mode = stored != null ? Playlist.PlayOrder.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playOrder;
@@ -2217,7 +2218,7 @@ public class Radio20863 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

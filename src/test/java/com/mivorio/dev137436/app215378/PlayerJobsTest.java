@@ -158,19 +158,39 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void shuffleAndRepeatIndicatorsToastAndAreKept() {
+    public void shuffleAndRepeatIndicatorsToggleAndAreKept() {
         tapRow(0);
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        AudioService service = host.service(AudioService.class);
+        String[] shuffleToasts = {"Shuffle is on", "Shuffle is off", "Shuffle is on"};
+        for (String toast : shuffleToasts) {
+            click(R.id.indicator_shuffle);
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+            assertEquals(toast.endsWith("on") ? Playlist.PlayOrder.SHUFFLE : Playlist.PlayOrder.SEQUENTIAL,
+                    service.getPlaylist().playOrder);
+        }
+        String[] repeatToasts = {"Repeating current song", "Repeating all songs", "Repeat is off"};
+        Playlist.RepeatMode[] repeatModes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF};
+        for (int i = 0; i < repeatToasts.length; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(repeatToasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(repeatModes[i], service.getPlaylist().repeatMode);
+        }
         android.content.SharedPreferences prefs =
                 host.activity.getSharedPreferences(Radio20863.AUDIO_PREFS, Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-        Playlist served = host.service(AudioService.class).getPlaylist();
-        assertEquals(Playlist.PlayOrder.SHUFFLE, served.playOrder);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, served.repeatMode);
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+
+        // Leaving the screen reloads the saved playlist; a new launch loads it again.
+        Playlist before = service.getPlaylist();
+        host.restart();
+        assertTrue(before != service.getPlaylist());
+        assertEquals(Playlist.PlayOrder.SHUFFLE, service.getPlaylist().playOrder);
+        host.controller.pause().stop().destroy();
+        host = AppHost.launch();
+        assertEquals(Playlist.PlayOrder.SHUFFLE, host.service(AudioService.class).getPlaylist().playOrder);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -202,7 +222,7 @@ public class PlayerJobsTest {
         host.idleFor(Duration.ofMillis(2500));
         assertEquals("repeat all: back to the first", urls[0], playing());
 
-        click(R.id.indicator_repeat);
+        shadowOf(host.activity).clickMenuItem(R.id.repeat_mode_single);
         int created = players.size();
         host.idleFor(Duration.ofMillis(2500));
         assertEquals("repeat one: the same station again", urls[0], playing());
