@@ -613,7 +613,8 @@ public class AudioCacheService extends Service
 							broadcastIntent.setAction("com.mivorio.dev137436.app215378.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent
-									.putExtra("com.mivorio.dev137436.app215378.extra.FILE", errorMessage);
+									.putExtra("com.mivorio.dev137436.app215378.extra.ERROR_MESSAGE", errorMessage);
+							broadcastIntent.putExtra("com.mivorio.dev137436.app215378.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastError();
@@ -1050,6 +1051,7 @@ public class AudioCacheService extends Service
 					cache.setStatus(fromUri,
 							CacheItem.Status.READY);
 					broadcastAlreadyInCache(fromUri, path);
+					finishActiveDownload();
 					return true;
 				}
 			}
@@ -1090,6 +1092,9 @@ public class AudioCacheService extends Service
 				addPendingDownload(fromUri);
 				result = true;
 			}
+		}
+		if (!result) {
+			finishActiveDownload();
 		}
 		return result;
 	}

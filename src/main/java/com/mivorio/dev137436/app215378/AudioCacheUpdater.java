@@ -107,12 +107,13 @@ public class AudioCacheUpdater extends IntentService {
                             AudioCacheMap audioCacheMap = new AudioCacheMap();
                             // Stored in a field so onStartCommand and onDestroy, on the main
                             // thread, can cancel the load while it runs here.
-                            pendingTask = new DownloadCancelToken();
+                            // A local copy is checked, because onDestroy sets the field to null.
+                            final CancelToken loadTask = pendingTask = new DownloadCancelToken();
                             try {
-                                audioCacheMap.load(this, cacheFilename, pendingTask);
+                                audioCacheMap.load(this, cacheFilename, loadTask);
                                 // Cancelling does not throw, so the token is checked once load
                                 // returns.
-                                if (pendingTask !=null && pendingTask.isCancelled()) {
+                                if (loadTask.isCancelled()) {
                                     broadcastCancelled(intent);
                                     pendingTask = null;
                                     break handle;
@@ -137,9 +138,9 @@ public class AudioCacheUpdater extends IntentService {
 
                             if (cacheFilename != null && cacheFilename.length() > 0) {
                                 try {
-                                    pendingTask = new DownloadCancelToken();
-                                    audioCacheMap.save(this, cacheFilename, pendingTask);
-                                    if (pendingTask.isCancelled()) {
+                                    final CancelToken saveTask = pendingTask = new DownloadCancelToken();
+                                    audioCacheMap.save(this, cacheFilename, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                     } else {
                                         pendingTask = null;

@@ -77,9 +77,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // setSpanCount stores every result, so a later recalculation starts from the span already
-        // chosen.
-        setSpanCount(calculateSpanCount(spanCount));
+        // super.setSpanCount applies the result and keeps spanCount as the desired span, so a
+        // later recalculation starts from the desired span again.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -111,8 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

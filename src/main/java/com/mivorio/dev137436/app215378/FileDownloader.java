@@ -80,8 +80,6 @@ public class FileDownloader extends IntentService {
 					if (progressListener != null) {
 						progressListener.cancelled = cancelled;
 					}
-					sendCancelledBroadcast(downloadUri, intent);
-					stopSelf();
 				}
 			}
 		}
@@ -107,7 +105,8 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 
-		// These fields are volatile because onStartCommand reads them on the main thread.
+		// These fields are volatile because onStartCommand uses them on the main thread.
+		cancelled   = false;
 		downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp   = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		final String uri = downloadUri;
@@ -189,6 +188,7 @@ public class FileDownloader extends IntentService {
 					if (_unacceptable != null && ConnectionHelper.hasContentType(connection, _unacceptable)) {
 						// Thrown as an IOException so that the catch below sends the error
 						// broadcast.
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					ConnectionHelper.downloadToFile(connection, result, listener);
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	final class ProgressListener implements ConnectionHelper.ProgressCallback {
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		private String fromUri;
 		private Intent sourceIntent;

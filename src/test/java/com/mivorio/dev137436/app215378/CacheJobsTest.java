@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +46,8 @@ public class CacheJobsTest {
         for (String action : new String[]{"DOWNLOADED", "ERROR", "DELETED", "SAVED", "STATUS_CHANGE"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
+        filter.addAction(FileDownloader.BROADCAST_DOWNLOADED);
+        filter.addAction(P + "AudioCacheUpdater.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.activity).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -77,6 +80,8 @@ public class CacheJobsTest {
         assertEquals(SAMPLE_BYTES, new File(path).length());
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(uri).status);
         assertTrue(cache.isItemStored(uri));
+        send("DOWNLOAD", "FROM_URI", uri); // already in the cache: nothing is left downloading
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -84,7 +89,7 @@ public class CacheJobsTest {
         launch();
         String uri = url("/page.html");
         send("DOWNLOAD", "FROM_URI", uri);
-        assertEquals("Unacceptable content-type.", last("ERROR").getStringExtra(P + "extra.FILE"));
+        assertEquals("Unacceptable content-type.", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(uri).status);
         assertFalse(new File(cache.getItemPath(uri)).exists());
     }
@@ -96,6 +101,7 @@ public class CacheJobsTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(cache.downloadItem(url("/sample.mp3")));
         assertFalse(cache.hasItem(url("/sample.mp3")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -104,6 +110,7 @@ public class CacheJobsTest {
         String uri = url("/jazz"); // a station stream, a minute long
         File file = new File(cache.getCacheDirectory(), "jazz");
         FileDownloader downloader = host.service(FileDownloader.class);
+        File queued = new File(cache.getCacheDirectory(), "queued.mp3");
         // Android delivers CANCEL on the main thread while the worker downloads; here the main
         // thread waits for the worker, so another thread delivers it once bytes arrive.
         Thread canceller = new Thread(() -> {
@@ -114,6 +121,9 @@ public class CacheJobsTest {
                     return;
                 }
             }
+            downloader.onStartCommand(new Intent(host.activity, FileDownloader.class)
+                    .putExtra(FileDownloader.EXTRA_FROM_URI, url("/sample.mp3"))
+                    .putExtra(FileDownloader.EXTRA_TO_PATH, queued.getPath()), 0, 0);
             downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
                     .putExtra(FileDownloader.EXTRA_FROM_URI, uri)
                     .putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis()), 0, 0);
@@ -123,11 +133,14 @@ public class CacheJobsTest {
         canceller.join();
         assertFalse(file.exists()); // a download that ran to its end would keep it
         assertFalse(cache.isItemStored(uri));
-        boolean cancelled = false;
+        boolean cancelled = false, downloaded = false;
         for (Intent intent : broadcasts) {
             cancelled |= "CANCELLED".equals(intent.getStringExtra(P + "extra.STATUS"));
+            downloaded |= queued.getPath().equals(intent.getStringExtra(FileDownloader.EXTRA_TO_PATH))
+                    && FileDownloader.BROADCAST_DOWNLOADED.equals(intent.getAction());
         }
         assertTrue(cancelled);
+        assertTrue(downloaded); // the download queued behind the cancelled one still runs
     }
 
     @Test
@@ -173,6 +186,25 @@ public class CacheJobsTest {
         assertTrue(first.isStored(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, first.getStatus(uri));
         assertEquals(path, first.getPath(uri));
+
+        Intent mark = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED")
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "audio_cache.dat")
+                .putExtra(P + "extra.KEY", url("/b.mp3")).putExtra(P + "extra.PATH", path);
+        Robolectric.buildIntentService(StoppedWhileSaving.class, mark).create().handleIntent();
+        host.pump();
+        assertEquals(P + "AudioCacheUpdater.broadcast.CANCELLED", broadcasts.get(broadcasts.size() - 1).getAction());
+        first.load(host.activity, "audio_cache.dat", new DownloadCancelToken());
+        assertFalse(first.hasItem(url("/b.mp3")));
+    }
+
+    /** Android delivers a CANCEL, then destroys the updater, while it saves. */
+    public static class StoppedWhileSaving extends AudioCacheUpdater {
+        @Override
+        public File getFileStreamPath(String name) {
+            onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+            onDestroy();
+            return super.getFileStreamPath(name);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -97,6 +98,20 @@ public class PlaylistJobsTest {
         assertEquals(asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
         loader.load(app, FILE);
         assertTrue(System.currentTimeMillis() - loader.timestamp < 60_000);
+    }
+
+    @Test
+    public void aPlayWaitingForItsPlaylistPlaysTheExpandedOne() {
+        AppHost host = AppHost.launch();
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(null); // as in a restarted service
+        assertTrue(new File(app.getFilesDir(), FILE).delete());
+        String p = "com.mivorio.dev137436.app215378.";
+        host.activity.startService(new Intent(p + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(p + "extra.TRACK_INDEX", 1).putExtra(p + "extra.PLAYLIST_ID", Radio20863.class.getName())
+                .putExtra(p + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, createLoadIntent(app, FILE), 0)));
+        host.pump(); // LOAD finds no file, so the screen has the playlist expanded
+        assertEquals(app.getResources().getStringArray(R.array.Radio20863_track_files)[1], service.getCurrentItem().uri);
     }
 
     @Test

@@ -128,6 +128,7 @@ public class WidgetsTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 3);
         view.setLayoutManager(manager);
         manager.onAttachedToWindow(view);
+        manager.onAttachedToWindow(view); // attached again: the same span
         return manager.getSpanCount();
     }
 
