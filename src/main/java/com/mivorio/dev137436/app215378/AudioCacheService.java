@@ -609,13 +609,7 @@ public class AudioCacheService extends Service
 						String errorMessage = intent
 								.getStringExtra("com.mivorio.dev137436.app215378.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.mivorio.dev137436.app215378.AudioCache.broadcast.ERROR");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent
-									.putExtra("com.mivorio.dev137436.app215378.extra.ERROR_MESSAGE", errorMessage);
-							broadcastIntent.putExtra("com.mivorio.dev137436.app215378.extra.FILE", fromUri);
-							broadcastManager.sendBroadcast(broadcastIntent);
+							broadcastErrorMessage(fromUri, errorMessage);
 						} else {
 							broadcastError();
 						}
