@@ -148,14 +148,14 @@ public class Radio20863_PlaylistManager extends IntentService
 						String[] files = res.getStringArray(filesResID);
 						String[] titles = res.getStringArray(titlesResID);
 						String[] descriptions = res.getStringArray(descriptionsResID);
-						String[] trackTypesNumeric = res.getStringArray(trackTypesResID);
+						String[] trackTypes = res.getStringArray(trackTypesResID);
 						
 						playlistExpander.title = rawPlaylist.title;
 						playlistExpander.description = rawPlaylist.description;
 						playlistExpander.imageUrl = rawPlaylist.imageUrl;
 						playlistExpander.category = rawPlaylist.category;
 						
-						p = playlistExpander.withArrays(files, titles, descriptions, trackTypesNumeric).build();
+						p = playlistExpander.withArrays(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -388,7 +388,7 @@ public class Radio20863_PlaylistManager extends IntentService
 	 */
 	private void broadcastPlaylistLoaded(Playlist p, String filename)
 	{
-		udpateCurrentPlaylist(p);
+		updateCurrentPlaylist(p);
 
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -411,7 +411,7 @@ public class Radio20863_PlaylistManager extends IntentService
 	
 	private void broadcastPlaylistExpanded(Playlist p)
 	{
-		udpateCurrentPlaylist(p);
+		updateCurrentPlaylist(p);
 
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -442,7 +442,7 @@ public class Radio20863_PlaylistManager extends IntentService
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	
-	private void udpateCurrentPlaylist(final Playlist p)
+	private void updateCurrentPlaylist(final Playlist p)
 	{
 		currentPlaylist = p;
 	}
@@ -483,7 +483,7 @@ public class Radio20863_PlaylistManager extends IntentService
 		Intent intent = new Intent(ACTION_LOAD, null, context, Radio20863_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// An age of 0 makes loadPlaylist accept the file however old its timestamp is.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 }
