@@ -108,12 +108,6 @@ public class Playlist {
 	}
 
 	/**
-	 * Called before the playlists are compared; calling it is enough to load this class.
-	 */
-	static void ensureLoaded() {
-	}
-
-	/**
 	 * True when the app can keep its playlist in a file: its private files directory is there
 	 * and writable.
 	 */

@@ -197,7 +197,6 @@ public class Radio20863 extends MivorioActivity
             
             if ("com.mivorio.dev137436.app215378.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev137436.app215378.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev137436.app215378.extra.PLAYER_TYPE", 0);
                 // The state extra must be present and name a PlayerState constant. valueOf throws
                 // NullPointerException on a missing extra and IllegalArgumentException on an
                 // unknown name.
@@ -754,7 +753,6 @@ public class Radio20863 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Radio20863.DIALOG_TRACK_INFO);
-                    isNewTrack(item.uri);
                 }
             });
         }
@@ -797,7 +795,6 @@ public class Radio20863 extends MivorioActivity
         if (activity.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 Playlist current = activity.playlist;
                 boolean same = true;
                 // Identity is checked first. When the activity already holds the service's own
@@ -966,13 +963,6 @@ public class Radio20863 extends MivorioActivity
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (adapterPosition < 0) return;
         playTrack(adapterPosition);
-        getRadioEventName();
-        getActivityTitleForAnalytics();
-    }
-    
-    private static String getRadioEventName() {
-        return "Radio"
-            .toLowerCase() + "_event";
     }
     
     /**
@@ -1719,7 +1709,6 @@ public class Radio20863 extends MivorioActivity
         if (intent != null) {
             // -1 when the intent carries no track to play.
             autoPlayTrack = intent.getIntExtra(AutoPlayTrackKey, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         resumePending = false;
 
@@ -2091,8 +2080,6 @@ public class Radio20863 extends MivorioActivity
             // The list position is saved before the rebuild so refreshPlaylist can restore it.
             saveListPosition();
             expandPlaylist();
-            getRadioEventName();
-            getActivityTitleForAnalytics();
             break;
         }
         
@@ -2157,9 +2144,6 @@ public class Radio20863 extends MivorioActivity
                     intent.putExtra("com.mivorio.dev137436.app215378.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev137436.app215378.extra.PLAYER_TYPE", PLAYER_TYPE);
                     startService(intent);
-
-                    getRadioEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -2389,8 +2373,6 @@ public class Radio20863 extends MivorioActivity
                             downloadIntent.putExtra("com.mivorio.dev137436.app215378.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
                         }
-                        getRadioEventName();
-                        getActivityTitleForAnalytics();
                     }
                     else {
                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2448,8 +2430,6 @@ public class Radio20863 extends MivorioActivity
         case 14:
         case 15: {
             playTrack(playlistPosition);
-            getRadioEventName();
-            getActivityTitleForAnalytics();
             break;
         }
         
@@ -3002,8 +2982,6 @@ public class Radio20863 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
