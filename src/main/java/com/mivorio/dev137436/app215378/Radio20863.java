@@ -975,7 +975,7 @@ public class Radio20863 extends MivorioActivity
             playlist.setCurrentIndex(pos);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
@@ -1101,10 +1101,7 @@ public class Radio20863 extends MivorioActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1441,32 +1438,30 @@ public class Radio20863 extends MivorioActivity
             cacheBound = true;
             
             // Switch the cache service over to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             if (AUDIO_CACHE_FILENAME.length() > 0) {
-                if (cacheService.cache != null) {
+                if (audioCacheService.cache != null) {
                     // A cache already open under another name is saved and closed before the
                     // shared file is loaded, so its entries are written out first.
-                    if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentFileName)) {
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.loadCache(AUDIO_CACHE_FILENAME, true);
+                    if (!AUDIO_CACHE_FILENAME.equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.loadCache(AUDIO_CACHE_FILENAME, true);
                         }
                         else {
-                            cacheService.saveCache(cacheService.currentFileName);
-                            cacheService.cache = null;
-                            cacheService.loadCache(AUDIO_CACHE_FILENAME, false);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.cache = null;
+                            audioCacheService.loadCache(AUDIO_CACHE_FILENAME, false);
                         }
                     }
                 }
                 else {
-                    cacheService.loadCache(AUDIO_CACHE_FILENAME, false);
+                    audioCacheService.loadCache(AUDIO_CACHE_FILENAME, false);
                 }
             }
             
             // Merge this activity's old cache file unless it is known to be missing
-            AudioCacheService mergeService = audioCacheService;
             if (CACHED_FILENAME.length() > 0) {
                 boolean notFound = false;
-                SharedPreferences cachePrefs = mergeService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                SharedPreferences cachePrefs = audioCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (cachePrefs != null) {
                     // A true "notfound_" flag for this file name in the AudioCacheService
                     // preferences skips the merge. So does the file already being the service's
@@ -1474,11 +1469,11 @@ public class Radio20863 extends MivorioActivity
                     // merging.
                     notFound = cachePrefs.getBoolean("notfound_" + CACHED_FILENAME, false);
                 }
-                if (!notFound && !CACHED_FILENAME.equals(mergeService.currentFileName)) {
-                    Intent loadIntent = new Intent(mergeService, AudioCacheLoader.class);
+                if (!notFound && !CACHED_FILENAME.equals(audioCacheService.currentFileName)) {
+                    Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                     loadIntent.putExtra("com.mivorio.dev137436.app215378.extra.FILENAME", CACHED_FILENAME);
                     loadIntent.putExtra("com.mivorio.dev137436.app215378.extra.MERGE_AND_DELETE", true);
-                    mergeService.startService(loadIntent);
+                    audioCacheService.startService(loadIntent);
                 }
             }
             syncTask = new RadioCacheSyncTask();
@@ -1684,7 +1679,7 @@ public class Radio20863 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 showingTrackInfo = true;
             }
@@ -1741,7 +1736,6 @@ public class Radio20863 extends MivorioActivity
                 // valueOf throws.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Radio20863/radio_playlist_1";
-                expander.status = Playlist.PlaylistExpander.ExpansionState.RUNNING;
                 // Expand the playlist from resources
                 String[] files = getResources().getStringArray(R.array.Radio20863_track_files);
                 String[] titles = getResources().getStringArray(R.array.Radio20863_track_titles);
@@ -2341,15 +2335,12 @@ public class Radio20863 extends MivorioActivity
                 AudioItem item2 = playlist.getItem(playlistPosition);
                 if (item2 != null && item2.isDownloadable() && ! item2.mediaType.isLiveStream()) {
                     int actionId = RequestCodes.next();
-                    Playlist currentPlaylist = playlist;
                     String title = item2.title;
                     Intent autoPlayIntent = new Intent("com.mivorio.dev137436.app215378.audio.action.PLAY", null, this,
                             AudioService.class);
                     autoPlayIntent.putExtra("com.mivorio.dev137436.app215378.extra.TRACK_INDEX", playlistPosition);
                     autoPlayIntent.putExtra("com.mivorio.dev137436.app215378.extra.PLAYER_TYPE", PLAYER_TYPE);
-                    if (currentPlaylist != null) {
-                        autoPlayIntent.putExtra("com.mivorio.dev137436.app215378.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                    }
+                    autoPlayIntent.putExtra("com.mivorio.dev137436.app215378.extra.PLAYLIST_ID", playlist.playlistId);
                     autoPlayIntent.putExtra("com.mivorio.dev137436.app215378.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio20863_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -2406,20 +2397,19 @@ public class Radio20863 extends MivorioActivity
                 AudioItem item2 = playlist.getItem(playlistPosition);
                 if (item2 != null) {
                     // Cancel the download if it is queued or in progress
-                    AudioCacheService cacheService = audioCacheService;
                     String uri = item2.uri;
                     // Only queued or running downloads are cancelled. The cancel intent carries
                     // the cache file name and the current time.
-                    if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                        CacheItem.Status status = cacheService.cache.getStatus(uri);
+                    if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                        CacheItem.Status status = audioCacheService.cache.getStatus(uri);
                         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                             Intent cancelIntent = new Intent("com.mivorio.dev137436.app215378.FileDownloader.action.CANCEL",
-                                    null, cacheService.getApplicationContext(), FileDownloader.class);
+                                    null, audioCacheService.getApplicationContext(), FileDownloader.class);
                             cancelIntent.putExtra("com.mivorio.dev137436.app215378.extra.FROM_URI", uri);
                             cancelIntent.putExtra("com.mivorio.dev137436.app215378.extra.TIMESTAMP", System.currentTimeMillis());
                             cancelIntent.putExtra("com.mivorio.dev137436.app215378.extra.AUDIO_CACHE_FILENAME",
-                                    cacheService.currentFileName);
-                            cacheService.startService(cancelIntent);
+                                    audioCacheService.currentFileName);
+                            audioCacheService.startService(cancelIntent);
                         }
                     }
                 }
