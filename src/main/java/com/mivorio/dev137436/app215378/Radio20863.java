@@ -371,7 +371,7 @@ public class Radio20863 extends MivorioActivity
      * the settings screen and the permission dialog. -1 means nothing is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;    
+    private int pendingPermissionPosition = -1;    
     
     private int textColor = -536870913;
     private int accentColor = -536870913;
@@ -552,9 +552,9 @@ public class Radio20863 extends MivorioActivity
      * stored first so onActivityResult can continue into checkStoragePermission on return.
      * Declining or dismissing clears them.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionType = type;
+        this.pendingPermissionPosition = position;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -569,12 +569,12 @@ public class Radio20863 extends MivorioActivity
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                     }
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                     }
                 }
@@ -584,7 +584,7 @@ public class Radio20863 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -592,13 +592,13 @@ public class Radio20863 extends MivorioActivity
     
     /**
      * Second step of the ringtone flow. requestCode picks the sound type (1 ringtone, 2
-     * notification, 3 alarm) and type is the playlist position. With permission already granted,
+     * notification, 3 alarm) and position is the playlist position. With permission already granted,
      * the sound is set at once and the pending state cleared. Otherwise the pending state survives
      * until onRequestPermissionsResult.
      */
-    private void checkStoragePermission(int requestCode, int type) {
+    private void checkStoragePermission(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionType = type;
+        this.pendingPermissionPosition = position;
         // Check to see if we have storage permission.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -606,7 +606,7 @@ public class Radio20863 extends MivorioActivity
             // only if the user confirms, and it uses the stored request code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DialogInterface.OnClickListener populateDatabaseListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener rationaleListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -618,26 +618,26 @@ public class Radio20863 extends MivorioActivity
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
                         }
                     }
                 };
-                DialogInterface.OnCancelListener populateDatabaseCancelListener = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener rationaleCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request),
-                        populateDatabaseListener, populateDatabaseCancelListener);
+                        rationaleListener, rationaleCancelListener);
             }
             else {
                 // No explanation needed, we can request the permission.
@@ -650,45 +650,45 @@ public class Radio20863 extends MivorioActivity
             // Execute the desired task immediately
             switch (requestCode) {
                 case 1:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             this.pendingPermissionRequest = -1;            
-            this.pendingPermissionType = -1;
+            this.pendingPermissionPosition = -1;
         }
     }
     
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         // The stored position, not anything in the result, says which track to use, so
-        // pendingPermissionType must still hold the value set in checkStoragePermission. An empty
+        // pendingPermissionPosition must still hold the value set in checkStoragePermission. An empty
         // results array, as after an interrupted request, sets nothing.
         switch (requestCode) {
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -698,7 +698,7 @@ public class Radio20863 extends MivorioActivity
         }
         // Cleared for every request code, including those passed on to super.
         this.pendingPermissionRequest = -1;            
-        this.pendingPermissionType = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     /**
@@ -2293,9 +2293,9 @@ public class Radio20863 extends MivorioActivity
             if (shareEnabled) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(playlistPosition);
-                    if (item2 != null) {
-                        String shareText = describeItem(item2);
+                    AudioItem trackItem = playlist.getItem(playlistPosition);
+                    if (trackItem != null) {
+                        String shareText = describeItem(trackItem);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to, ArtResolver.resolve(this, defaultArtId));
                         }
@@ -2318,9 +2318,9 @@ public class Radio20863 extends MivorioActivity
         
         case 6: {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(playlistPosition);
-                if (item2 != null) {
-                    pendingTrackItem = item2;
+                AudioItem trackItem = playlist.getItem(playlistPosition);
+                if (trackItem != null) {
+                    pendingTrackItem = trackItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -2332,10 +2332,10 @@ public class Radio20863 extends MivorioActivity
         // resolve to the same one. Live streams and non-downloadable items are skipped.
         case 11: {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(playlistPosition);
-                if (item2 != null && item2.isDownloadable() && ! item2.mediaType.isLiveStream()) {
+                AudioItem trackItem = playlist.getItem(playlistPosition);
+                if (trackItem != null && trackItem.isDownloadable() && ! trackItem.mediaType.isLiveStream()) {
                     int actionId = RequestCodes.next();
-                    String title = item2.title;
+                    String title = trackItem.title;
                     Intent autoPlayIntent = new Intent("com.mivorio.dev137436.app215378.audio.action.PLAY", null, this,
                             AudioService.class);
                     autoPlayIntent.putExtra("com.mivorio.dev137436.app215378.extra.TRACK_INDEX", playlistPosition);
@@ -2354,12 +2354,12 @@ public class Radio20863 extends MivorioActivity
                         if (audioCacheService != null) {
                             // Uses the bound cache service when available, otherwise a started
                             // DOWNLOAD intent carrying the same autoplay intent.
-                            audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                            audioCacheService.downloadFile(trackItem.uri, false, true, pendingIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev137436.app215378.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev137436.app215378.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app215378.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev137436.app215378.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev137436.app215378.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -2375,15 +2375,15 @@ public class Radio20863 extends MivorioActivity
         
         case 12: {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(playlistPosition);
-                if (item2 != null && item2.isDownloadable() && ! item2.mediaType.isLiveStream()) {
+                AudioItem trackItem = playlist.getItem(playlistPosition);
+                if (trackItem != null && trackItem.isDownloadable() && ! trackItem.mediaType.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadItem(item2.uri);
+                        audioCacheService.downloadItem(trackItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev137436.app215378.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev137436.app215378.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.mivorio.dev137436.app215378.extra.FROM_URI", trackItem.uri);
                         intent.putExtra("com.mivorio.dev137436.app215378.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2394,10 +2394,10 @@ public class Radio20863 extends MivorioActivity
         
         case 13: {
             if (playlist != null && audioCacheService != null) {
-                AudioItem item2 = playlist.getItem(playlistPosition);
-                if (item2 != null) {
+                AudioItem trackItem = playlist.getItem(playlistPosition);
+                if (trackItem != null) {
                     // Cancel the download if it is queued or in progress
-                    String uri = item2.uri;
+                    String uri = trackItem.uri;
                     // Only queued or running downloads are cancelled. The cancel intent carries
                     // the cache file name and the current time.
                     if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
@@ -2478,15 +2478,15 @@ public class Radio20863 extends MivorioActivity
         
         case 19: {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(playlistPosition);
-                if (item2 != null) {
+                AudioItem trackItem = playlist.getItem(playlistPosition);
+                if (trackItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(item2.uri);
+                        audioCacheService.deleteItem(trackItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev137436.app215378.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev137436.app215378.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.mivorio.dev137436.app215378.extra.FROM_URI", trackItem.uri);
                         startService(intent);
                     }
                 }
@@ -2840,10 +2840,10 @@ public class Radio20863 extends MivorioActivity
         if (requestCode == REQUEST_CHECK_SETTINGS) {
             if (canWriteSettings() == false) {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
+                this.pendingPermissionPosition = -1;
             }
-            else if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                checkStoragePermission(pendingPermissionRequest, pendingPermissionType);
+            else if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                checkStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
