@@ -106,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView view = recyclerView;
             // Removed first so the listener runs only once. Before API 16 the method had the older
             // name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
 			// The buffer is 5% of the total, with a floor of 2097152 bytes. For example,
 			// 100,000,000 bytes gives a 5,000,000-byte buffer, and 10,000,000 bytes gives 2097152.
 			// An unknown total of 0 also gives 2097152.
-			return Math.max((int) ((double) totalBytes * 0.05d), 2097152);
+			return Math.max((int) (totalBytes * 0.05d), 2097152);
 		}
 
 		@Override

@@ -373,8 +373,8 @@ public class Radio20863 extends MivorioActivity
     private int pendingPermissionRequest = -1;
     private int pendingPermissionPosition = -1;    
     
-    private int textColor = -536870913;
-    private int accentColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     static final String AUDIO_PREFS = "com.mivorio.dev137436.app215378.AudioActivity";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -2863,7 +2863,7 @@ public class Radio20863 extends MivorioActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 // Read-only storage still counts, since the files only need to exist.
-                boolean storageReadable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());

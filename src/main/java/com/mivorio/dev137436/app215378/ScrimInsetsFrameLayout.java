@@ -30,8 +30,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * Reads index 0 of the styleable as the scrim drawable. Drawing stays off until insets arrive,
-     * when there is something to paint.
+     * Reads the styleable's insetForeground as the scrim drawable. Drawing stays off until insets
+     * arrive, when there is something to paint.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(
@@ -39,7 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }

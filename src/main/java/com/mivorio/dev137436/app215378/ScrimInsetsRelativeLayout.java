@@ -39,7 +39,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 		if (a == null) {
 			return;
 		}
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		// Drawing stays off until fitSystemWindows supplies insets.
 		setWillNotDraw(true);
