@@ -289,7 +289,6 @@ public class AudioCacheService extends Service
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long dt = System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
@@ -345,23 +344,20 @@ public class AudioCacheService extends Service
 						.getCacheMap(filename);
 				if (existingCacheMap != null) {
 					merged = true;
-					if (existingCacheMap != null) {
-						existingCacheMap.deleteCallback = deleteCallback;
-						existingCacheMap.statusCallback = cacheStatusCallback;
-						if (existingCacheMap != cache && cache != null) {
-							existingCacheMap.mergeFrom(cache);
-						}
-						// The loaded map becomes the current cache, so it is registered under
-						// currentFileName rather than filename.
-						cache = existingCacheMap;
-						AudioCacheService.putCacheMap(currentFileName,
-								cache);
+					existingCacheMap.deleteCallback = deleteCallback;
+					existingCacheMap.statusCallback = cacheStatusCallback;
+					if (existingCacheMap != cache && cache != null) {
+						existingCacheMap.mergeFrom(cache);
 					}
+					// The loaded map becomes the current cache, so it is registered under
+					// currentFileName rather than filename.
+					cache = existingCacheMap;
+					AudioCacheService.putCacheMap(currentFileName,
+							cache);
 					File file = getFileStreamPath(filename);
 					final String filePath = file.getAbsolutePath();
 					if (file.exists()) {
-						FileDeleteTask task;
-						task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
+						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 							@Override
 							public void onDeleteFinished(boolean status) {
 							}
@@ -371,10 +367,8 @@ public class AudioCacheService extends Service
 						task.execute(filePath);
 					}
 					markNotFound(this, filename);
-					if (filename != null && filename.length() > 0) {
-						if (cacheMaps != null) {
-							cacheMaps.remove(filename);
-						}
+					if (cacheMaps != null) {
+						cacheMaps.remove(filename);
 					}
 				}
 			}
@@ -994,8 +988,7 @@ public class AudioCacheService extends Service
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
-						FileDeleteTask task;
-						task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
+						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 							@Override
 							public void onDeleteFinished(boolean status) {
 								if (status) {

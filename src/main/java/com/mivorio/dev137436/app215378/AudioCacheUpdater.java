@@ -102,8 +102,8 @@ public class AudioCacheUpdater extends IntentService {
                 if (cacheFilename != null && cacheFilename.length()>0) {
                     final String cacheKey = intent.getStringExtra("com.mivorio.dev137436.app215378.extra.KEY");
                     if (cacheKey != null && cacheKey.length()>0) {
-                        final String cacheUrl = intent.getStringExtra("com.mivorio.dev137436.app215378.extra.PATH");
-                        if (cacheUrl != null && cacheUrl.length()>0) {
+                        final String cachePath = intent.getStringExtra("com.mivorio.dev137436.app215378.extra.PATH");
+                        if (cachePath != null && cachePath.length()>0) {
                             AudioCacheMap audioCacheMap = new AudioCacheMap();
                             // Stored in a field so onStartCommand and onDestroy, on the main
                             // thread, can cancel the load while it runs here.
@@ -132,7 +132,7 @@ public class AudioCacheUpdater extends IntentService {
                                 break handle;
                             }
 
-                            audioCacheMap.setPath(cacheKey, cacheUrl);
+                            audioCacheMap.setPath(cacheKey, cachePath);
                             audioCacheMap.setKeep(cacheKey, true);
                             audioCacheMap.setStatus(cacheKey, CacheItem.Status.DOWNLOADED);
 

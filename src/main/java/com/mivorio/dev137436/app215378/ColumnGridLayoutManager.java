@@ -69,7 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return bestSpan;
         }
-        recyclerView.getWidth();
         return desiredSpan;
     }
 
@@ -103,13 +102,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = recyclerView;
             // Removed first so the listener runs only once. Before API 16 the method had the older
             // name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
