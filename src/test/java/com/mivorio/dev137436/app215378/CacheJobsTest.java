@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 10 and 11: the download cache through its intents, binding and the screen's context menu. */
+/** The download cache through its intents, binding and the screen's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
     private static final String P = "com.mivorio.dev137436.app215378.";

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Job 7: the playlist kept in a file by Radio20863_PlaylistManager, from the app's start. */
+/** The playlist kept in a file by Radio20863_PlaylistManager, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
     private static final String FILE = "Radio20863_playlist.json";

@@ -14,7 +14,7 @@ import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileOutputStream;
 
-/** The rules under job 7 and the players: the file's age, save/load, expansion, identity, moving. */
+/** The rules of the playlist and its file: age, save/load, expansion, identity, moving. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final long DAY = 86_400_000L;

@@ -26,7 +26,7 @@ public class ScreenJobsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Job 1: toolbar title, one row per station, the player bar and the ad area. */
+    /** Toolbar title, one row per station, the player bar and the ad area. */
     @Test
     public void opensTheRadioScreen() {
         AppHost host = AppHost.launch();
@@ -57,7 +57,7 @@ public class ScreenJobsTest {
         assertTrue(list.getChildAt(1).isActivated() && !list.getChildAt(0).isActivated());
     }
 
-    /** Job 8: the toolbar's go-to-current-track item tells that there is no current track. */
+    /** The toolbar's go-to-current-track item tells that there is no current track. */
     @Test
     public void goToCurrentTrackToasts() {
         AppHost host = AppHost.launch();
@@ -66,7 +66,7 @@ public class ScreenJobsTest {
         assertEquals(host.activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 8: a rotation keeps the titles, the list position and an open track-info dialog. */
+    /** A rotation keeps the titles, the list position and an open track-info dialog. */
     @Test
     @Config(qualifiers = "h400dp")
     public void recreationKeepsTitlesListPositionAndTrackInfo() {
