@@ -592,7 +592,7 @@ public class Radio20863 extends MivorioActivity
     
     /**
      * Second step of the ringtone flow. requestCode picks the sound type (1 ringtone, 2
-     * notification, 3 alarm) and position is the playlist position. With permission already granted,
+     * notification, 3 alarm) and position is the playlist row. With permission already granted,
      * the sound is set at once and the pending state cleared. Otherwise the pending state survives
      * until onRequestPermissionsResult.
      */
